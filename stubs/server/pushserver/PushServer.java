@@ -74,7 +74,7 @@ public class PushServer {
 	}
 
 	/** The string fields of a flat JSON object. */
-	static Map<String, String> parse(String json) {
+	private static Map<String, String> parse(String json) {
 		Map<String, String> fields = new HashMap<>();
 		Matcher m = STRING_FIELD.matcher(json);
 		while (m.find()) {

@@ -2,7 +2,6 @@ package com.elsaro.Ebola;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,11 +69,15 @@ public class AlgoritmaPushNotificationTest {
 		AlgoritmaPushNotification.getInstance().setAlgoritmaPushNotificationDelegate(events);
 	}
 
-	/** Runs the service that the library's last startService call asked for, as Android would. */
-	private Intent runStartedService() {
-		Intent intent = shadowOf(context).getNextStartedService();
+	/** Runs the GCM intent service with an intent, as Android would. */
+	private static Intent runService(Intent intent) {
 		Robolectric.buildIntentService(GCMIntentService.class, intent).create().handleIntent();
 		return intent;
+	}
+
+	/** Runs the service that the library's last startService call asked for. */
+	private Intent runStartedService() {
+		return runService(shadowOf(context).getNextStartedService());
 	}
 
 	/** Idles the main looper until the web service's answer has reached the delegate. */
@@ -94,8 +97,7 @@ public class AlgoritmaPushNotificationTest {
 	}
 
 	private void push(Intent extras) {
-		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(extras);
-		Robolectric.buildIntentService(GCMIntentService.class, intent).create().handleIntent();
+		runService(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(extras));
 	}
 
 	private static Intent message(String message, String notificationdata) {
