@@ -374,12 +374,11 @@ public class AlgoritmaPushNotification implements AlgoritmaWebServiceDelegate {
 				if (isInForeground && algoritmaPushNotificationDelegate != null && manageAllNotification == false ) {
 					algoritmaPushNotificationDelegate.pushMessageRecived(pushMessage);
 				} else  {
-					String ns = Context.NOTIFICATION_SERVICE;
-					NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+					NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 					Notification noti = buildNotification(context, message, pushMessage);
 					// The id comes from the payload hash, so an identical payload replaces its
 					// earlier notification rather than adding another.
-					mNotificationManager.notify(pushMessage.toString().hashCode(), noti);
+					notificationManager.notify(pushMessage.toString().hashCode(), noti);
 				}
 			} else {
 				Log.w(ClassName + ":onMessage", "Contenuto del messaggio non valido");
